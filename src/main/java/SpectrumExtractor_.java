@@ -282,19 +282,26 @@ public class SpectrumExtractor_ extends PlugInFrame implements ActionListener, M
 
     public void divMap() {
 
+        ImagePlus map = null;
         // Type 0 is an 8-bit image and type 1 is 16-bit; any other image type produces no map.
         if (imp.getType() == 0) {
 
             DivisonMap8Bit divMap = new DivisonMap8Bit();
-            divMap.divisonMap(onPeakEnergyDbl, offPeakEnergyDbl, startEnergyDbl, stepEnergyDbl, endEnergyDbl, stack, imp, invertDivMapCB.getState(), onPeakSlice, offPeakSlice);
+            map = divMap.divisonMap(onPeakEnergyDbl, offPeakEnergyDbl, startEnergyDbl, stepEnergyDbl, endEnergyDbl, stack, imp, invertDivMapCB.getState(), onPeakSlice, offPeakSlice);
 
         }
 
         if (imp.getType() == 1) {
 
             DivisonMap16Bit divMap = new DivisonMap16Bit();
-            divMap.divisonMap(onPeakEnergyDbl, offPeakEnergyDbl, startEnergyDbl, stepEnergyDbl, endEnergyDbl, stack, imp, invertDivMapCB.getState(), onPeakSlice, offPeakSlice);
+            map = divMap.divisonMap(onPeakEnergyDbl, offPeakEnergyDbl, startEnergyDbl, stepEnergyDbl, endEnergyDbl, stack, imp, invertDivMapCB.getState(), onPeakSlice, offPeakSlice);
 
+        }
+
+        // Display Peak Slices shows the two slices that the map was centred on.
+        if (map != null && displayPeaksCB.getState()) {
+            new ImagePlus("On Peak " + onPeakEnergyDbl, stack.getProcessor(onPeakSlice).duplicate()).show();
+            new ImagePlus("Off Peak " + offPeakEnergyDbl, stack.getProcessor(offPeakSlice).duplicate()).show();
         }
 
     }
@@ -351,6 +358,7 @@ public class SpectrumExtractor_ extends PlugInFrame implements ActionListener, M
 
     public void extractSpectrum() {
 
+        roi = imp.getRoi();
         if (!datFile)
             rawPlot = extractor.extractSpectrum(stack, imp, roi, startEnergyDbl, stepEnergyDbl, endEnergyDbl);
         else
@@ -883,7 +891,7 @@ public class SpectrumExtractor_ extends PlugInFrame implements ActionListener, M
 
             setLayout(new FlowLayout());
 
-            owner.buttonPanel.setLayout(new GridLayout(8, 1));
+            owner.buttonPanel.setLayout(new GridLayout(9, 1));
 
             owner.extractButton.setEnabled(true);
             owner.buttonPanel.add(owner.extractButton);
@@ -896,6 +904,7 @@ public class SpectrumExtractor_ extends PlugInFrame implements ActionListener, M
                 owner.rescaleButton.setEnabled(true);
             else
                 owner.rescaleButton.setEnabled(false);
+            owner.buttonPanel.add(owner.rescaleButton);
 
             owner.normalizeButton.setEnabled(false);
             owner.buttonPanel.add(owner.normalizeButton);
