@@ -1,5 +1,6 @@
 import ij.ImagePlus;
 import ij.ImageStack;
+import ij.process.ShortProcessor;
 
 /**
  * Division map of a 16-bit stack: the same map as DivisonMap8Bit, with the slices averaged by
@@ -13,9 +14,6 @@ public class DivisonMap16Bit extends DivisonMap8Bit {
 		short[] pixels = new getAverage16Bit().getAverage(slice, stack, imp, k);
 		if (pixels == null)
 			return null;
-		float[] values = new float[pixels.length];
-		for (int i = 0; i < values.length; i++)
-			values[i] = pixels[i] & 0xffff;
-		return values;
+		return (float[])new ShortProcessor(imp.getWidth(), imp.getHeight(), pixels, null).convertToFloatProcessor().getPixels();
 	}
 }

@@ -2,6 +2,7 @@ import ij.ImagePlus;
 import ij.ImageStack;
 import ij.gui.GenericDialog;
 import ij.plugin.PlugIn;
+import ij.process.ByteProcessor;
 import ij.process.FloatProcessor;
 
 /**
@@ -46,10 +47,7 @@ public class DivisonMap8Bit implements PlugIn {
 		byte[] pixels = new getAverage8Bit().getAverage(slice, stack, imp, k);
 		if (pixels == null)
 			return null;
-		float[] values = new float[pixels.length];
-		for (int i = 0; i < values.length; i++)
-			values[i] = pixels[i] & 0xff;
-		return values;
+		return (float[])new ByteProcessor(imp.getWidth(), imp.getHeight(), pixels).convertToFloatProcessor().getPixels();
 	}
 
 	public void run(String arg) {
