@@ -13,6 +13,7 @@ import ij.gui.Roi;
 import ij.gui.Toolbar;
 import ij.plugin.frame.PlugInDialog;
 import ij.plugin.frame.PlugInFrame;
+import ij.process.ByteProcessor;
 import ij.process.ImageProcessor;
 import ij.process.ShortProcessor;
 import ij.text.TextWindow;
@@ -88,7 +89,7 @@ public class SpectrumExtractorTest {
     static ImagePlus stack(int bits, int slices, Pixel pixel) {
         ImageStack stack = new ImageStack(60, 40);
         for (int s = 1; s <= slices; s++) {
-            ImageProcessor ip = bits == 8 ? new ij.process.ByteProcessor(60, 40) : new ShortProcessor(60, 40);
+            ImageProcessor ip = bits == 8 ? new ByteProcessor(60, 40) : new ShortProcessor(60, 40);
             for (int y = 0; y < 40; y++)
                 for (int x = 0; x < 60; x++)
                     ip.set(x, y, pixel.value(s, x, y));
