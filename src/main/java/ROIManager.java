@@ -213,7 +213,7 @@ public void extractAllSpectrum(double endEnergyDbl, ImageStack stack, double[] e
       this.stepEnergyDbl = stepEnergyDbl;
       		
  	// The first ROI after a reset creates the marker image at the size of imp. Later ROIs draw on
- 	// the window with the same title, which must still be open.
+ 	// that same image, which must still be open.
  	if(roiCounter == 1) {
       			
       			newRoi = this.imp.getRoi();
@@ -225,7 +225,7 @@ public void extractAllSpectrum(double endEnergyDbl, ImageStack stack, double[] e
                 roiImp.updateAndDraw();
                 roiImp.show();
                 
-                IJ.selectWindow("Regions_of_Interest "+this.imp.getTitle());
+                IJ.selectWindow(roiImp.getID());
                 roiImp.setRoi(newRoi);
                 IJ.run("Draw");
                 
@@ -238,13 +238,14 @@ public void extractAllSpectrum(double endEnergyDbl, ImageStack stack, double[] e
       			// The label is drawn 5 pixels above the top-left of the bounding box, so a ROI
       			// near the top edge gets a clipped label.
       			roiImp.getProcessor().drawString(lastSlash,r.x,r.y-5);
+      			roiImp.updateAndDraw();
       				
       		    roiStack.push(newRoi);
       		    roiCounter++;
     	}
       	else
       	{
-      			IJ.selectWindow("Regions_of_Interest "+this.imp.getTitle());
+      			IJ.selectWindow(roiImp.getID());
       			newRoi = this.imp.getRoi();
       			// selectWindow has just made the marker image current, so this fetches it rather
       			// than imp.
@@ -256,6 +257,7 @@ public void extractAllSpectrum(double endEnergyDbl, ImageStack stack, double[] e
       			String lastSlash = String.valueOf(roiCounter);
       			Rectangle r = newRoi.getBoundingRect();
       			roiImp.getProcessor().drawString(lastSlash,r.x,r.y-5);
+      			roiImp.updateAndDraw();
       		    roiStack.push(newRoi);
       		    roiCounter++;
       	}

@@ -168,9 +168,11 @@ public class SpectrumExtractor_ extends PlugInFrame implements ActionListener, M
         }
 
         if ((imp.getStackSize() < 2)) {
-            // Picks up whatever image is now current, so the next button press checks that image
-            // instead.
+            // Picks up whatever image is now current, with its stack, so the next button press
+            // checks that image instead.
             imp = WindowManager.getCurrentImage();
+            if (imp != null)
+                stack = imp.getStack();
             IJ.showMessage("Spectrum Extractor", "This command requires a stack.");
             return;
         }
@@ -254,8 +256,6 @@ public class SpectrumExtractor_ extends PlugInFrame implements ActionListener, M
 
     public void datEnergy() {
 
-        datFile = true;
-
         OpenDialog od = new OpenDialog("Dat File Opener", null);
         String name = od.getFileName();
         if (name == null)
@@ -269,6 +269,7 @@ public class SpectrumExtractor_ extends PlugInFrame implements ActionListener, M
         // The returned array must hold at least stackSize values. Index 0 is taken as the start
         // energy and the last slice's value as the end energy.
         energies = energy.datEnergy(directory, name, stackSize);
+        datFile = true;
 
         startEnergyDbl = energies[0];
         endEnergyDbl = energies[stackSize - 1];

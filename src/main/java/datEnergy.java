@@ -34,9 +34,8 @@ public class datEnergy implements PlugIn
 	
 		if (file.exists() && file.canRead()) 
 		{
-			try 
+			try (FileReader fr = new FileReader(file))
 			{
-				FileReader fr = new FileReader(file);
 				BufferedReader br = new BufferedReader(fr);
 			
 				String line = "";
@@ -66,7 +65,6 @@ public class datEnergy implements PlugIn
 					energy[i] = energy2[i];
 				} 
 					
-				fr.close();
 				return energy;
 			}
 			catch(FileNotFoundException e) 

@@ -7,11 +7,13 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.util.Locale;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 public class startEnergy {
 
- 	private NumberFormat formatter = NumberFormat.getNumberInstance();
+ 	private NumberFormat formatter = NumberFormat.getNumberInstance(Locale.US);
 
 	/**
 	 * Returns {on peak, off peak, start, step} in the line order saveInputs writes. A missing or
@@ -30,9 +32,8 @@ public class startEnergy {
 	
 		if (file.exists() && file.canRead()) 
 		{
-			try 
+			try (FileReader fr = new FileReader(file))
 			{
-				FileReader fr = new FileReader(file);
 				BufferedReader br = new BufferedReader(fr);
 			
 								
@@ -46,7 +47,7 @@ public class startEnergy {
             // the value is the fifth token of each line
             StringTokenizer lineOne = new StringTokenizer(onEnergy);
             // A line with fewer than five tokens throws NoSuchElementException. A missing line
-            // gives null and throws NullPointerException. Neither is caught.
+            // gives null and throws NullPointerException. Both are caught below like a parse error.
             for (int i = 0; i < 5; i++)
             {
                 tokenLine = (String)lineOne.nextToken();
@@ -76,7 +77,6 @@ public class startEnergy {
             energyValues[3] = formatter.parse(tokenLine).doubleValue();   
             
 					 
-				fr.close();
 				return energyValues;
 			}
 			catch(FileNotFoundException e) 
@@ -92,6 +92,9 @@ public class startEnergy {
 			}
 			catch(ParseException e){
 				// Unlike the other failures, a parse error shows no message.
+				return energyValues;
+			}
+			catch(NullPointerException | NoSuchElementException e){
 				return energyValues;
 			}
 		}

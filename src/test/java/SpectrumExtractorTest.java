@@ -36,6 +36,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -218,7 +219,14 @@ public class SpectrumExtractorTest {
     public void startReadsSavedEnergies() {
         new saveInputs().saveInputs(285, 280, 300, 0.5);
         stack(8, 21, (s, x, y) -> s);
-        start("keep");
+        // output.txt holds dot decimals whatever the locale; in German the dot groups digits.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            start("keep");
+        } finally {
+            Locale.setDefault(locale);
+        }
         String[] f = fields();
         assertEquals("300.0", f[0]);
         assertEquals("0.5", f[2]);
@@ -380,6 +388,18 @@ public class SpectrumExtractorTest {
         assertEquals("100\t1\t10", tw.getTextPanel().getLine(0));
         assertEquals("90\t121\t110", tw.getTextPanel().getLine(10));
         assertFalse(button("Roi Spectrum").isEnabled());
+
+        // A second round, with the first round's marker image still open, marks a new image only.
+        imp.setRoi(new Roi(2, 2, 5, 5));
+        press("Copy Roi", null);
+        imp.setRoi(new Roi(50, 2, 5, 5));
+        press("Copy Roi", null);
+        int[] ids = WindowManager.getIDList();
+        ImageProcessor newer = WindowManager.getImage(ids[ids.length - 1]).getProcessor();
+        assertEquals(0, newer.get(2, 4));
+        assertEquals(0, newer.get(50, 4));
+        assertEquals(255, marks.getProcessor().get(50, 4));
+        assertEquals(255, marks.getProcessor().get(2, 4));
     }
 
     // ---- division map ----
