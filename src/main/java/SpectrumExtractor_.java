@@ -205,9 +205,9 @@ public class SpectrumExtractor_ extends PlugInFrame implements ActionListener, M
             return;
         }
 
-        // Roi type constants from LINE (5) upward are rejected, which covers line selections and
-        // any later types.
-        if (imp.getRoi() != null && imp.getRoi().getType() >= 5) {
+        // Roi type constants from LINE upward are rejected, which covers line selections and any
+        // later types.
+        if (imp.getRoi() != null && imp.getRoi().getType() >= Roi.LINE) {
             IJ.showMessage("Spectrum Extractor", "This command does not work with line selections.");
             return;
         }
@@ -284,15 +284,15 @@ public class SpectrumExtractor_ extends PlugInFrame implements ActionListener, M
     public void divMap() {
 
         ImagePlus map = null;
-        // Type 0 is an 8-bit image and type 1 is 16-bit; any other image type produces no map.
-        if (imp.getType() == 0) {
+        // Only 8-bit and 16-bit images give a map; any other image type produces no map.
+        if (imp.getType() == ImagePlus.GRAY8) {
 
             DivisonMap8Bit divMap = new DivisonMap8Bit();
             map = divMap.divisonMap(onPeakEnergyDbl, offPeakEnergyDbl, startEnergyDbl, stepEnergyDbl, endEnergyDbl, stack, imp, invertDivMapCB.getState(), onPeakSlice, offPeakSlice);
 
         }
 
-        if (imp.getType() == 1) {
+        if (imp.getType() == ImagePlus.GRAY16) {
 
             DivisonMap16Bit divMap = new DivisonMap16Bit();
             map = divMap.divisonMap(onPeakEnergyDbl, offPeakEnergyDbl, startEnergyDbl, stepEnergyDbl, endEnergyDbl, stack, imp, invertDivMapCB.getState(), onPeakSlice, offPeakSlice);
@@ -602,7 +602,7 @@ public class SpectrumExtractor_ extends PlugInFrame implements ActionListener, M
         roi = imp.getRoi();
 
         // Reads slice 1 as short pixels, which requires a 16-bit stack; the Rescale button is
-        // enabled only for image type 1.
+        // enabled only for 16-bit images.
         short[] firstSlice = (short[]) stack.getPixels(1);
         // The mask converts the signed short to its unsigned value, 0 to 65535.
         int topLeft = firstSlice[0] & 0xffff;
@@ -772,7 +772,7 @@ public class SpectrumExtractor_ extends PlugInFrame implements ActionListener, M
         dataPanel.setBounds(0, 0, 100, 100);
         dataPanel.setSize(100, 100);
 
-        add(dataPanel, "North");
+        add(dataPanel, BorderLayout.NORTH);
 
         peakPanel.setLayout(new FlowLayout(FlowLayout.CENTER));
 
@@ -787,9 +787,9 @@ public class SpectrumExtractor_ extends PlugInFrame implements ActionListener, M
 
         middlePanel.setLayout(new BorderLayout());
 
-        middlePanel.add(peakPanel, "North");
+        middlePanel.add(peakPanel, BorderLayout.NORTH);
 
-        add(middlePanel, "Center");
+        add(middlePanel, BorderLayout.CENTER);
 
     }
 
@@ -901,7 +901,7 @@ public class SpectrumExtractor_ extends PlugInFrame implements ActionListener, M
             owner.buttonPanel.add(owner.divMapButton);
 
             // Uses the static shared image, so it reflects whichever image run() last picked up.
-            if (imp.getType() == 1)
+            if (imp.getType() == ImagePlus.GRAY16)
                 owner.rescaleButton.setEnabled(true);
             else
                 owner.rescaleButton.setEnabled(false);
