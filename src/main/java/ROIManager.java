@@ -38,7 +38,7 @@ public class ROIManager implements PlugIn  {
 	/** Formats <code>n</code> using "0" decimal places if it is
 		a whole number and "0.00" if it is not. */
 	String d2s(float n) {
-		if (Math.round(n) == (float)n) 
+		if (Math.round(n) == n) 
 			return IJ.d2s(n, 0);
 		else
 			return IJ.d2s(n);
@@ -61,7 +61,7 @@ public void extractAllSpectrum(double endEnergyDbl, ImageStack stack)
 		
 
 			
-			float[] energyData = (float[])extractor.xAxisData(startEnergyDbl, stepEnergyDbl, this.endEnergyDbl, this.stack);
+			float[] energyData = extractor.xAxisData(startEnergyDbl, stepEnergyDbl, this.endEnergyDbl, this.stack);
 					
 			 // One row per ROI, so row n-1 belongs to the ROI labelled n. With no ROIs there are
 			 // zero rows, and only the energy column is written.
@@ -91,7 +91,7 @@ public void extractAllSpectrum(double endEnergyDbl, ImageStack stack)
 				{
 					for(int i = 0;i<energyData.length;i++) 
 					{			
-						yDataRois[roiCount - 1][i] = (float)(yData[i]);  
+						yDataRois[roiCount - 1][i] = yData[i];  
 					}
 				}
 			}
@@ -100,12 +100,12 @@ public void extractAllSpectrum(double endEnergyDbl, ImageStack stack)
 			// write out the spectrum values to a Text Window
     		for(int j=0;j<energyData.length;j++)
     		{
-  	  			sb.append(String.valueOf(d2s((float)energyData[j])));
+  	  			sb.append(String.valueOf(d2s(energyData[j])));
     			// Columns run from the highest ROI number down, in the same order as the heading
     			// built below.
     			for(int i= roiCounter -1; i>=1;i--)
     			{
-      	  			sb.append(new StringBuffer ( "\t"+d2s((float)yDataRois[i-1][j])).toString());
+      	  			sb.append(new StringBuffer ( "\t"+d2s(yDataRois[i-1][j])).toString());
 				}
       			sb.append(new StringBuffer ( "\n").toString());
 			}
@@ -149,7 +149,7 @@ public void extractAllSpectrum(double endEnergyDbl, ImageStack stack, double[] e
 		
 			// Only the energy axis differs from the other overload: it is built from the supplied
 			// energies.
-			float[] energyData =(float[])extractor.xAxisData(startEnergyDbl, stepEnergyDbl, this.endEnergyDbl, this.stack, energies);
+			float[] energyData = extractor.xAxisData(startEnergyDbl, stepEnergyDbl, this.endEnergyDbl, this.stack, energies);
 					
 			 float[][] yDataRois = new float[roiCounter - 1][energyData.length];
 			 float[] yData = new float[energyData.length];
@@ -171,7 +171,7 @@ public void extractAllSpectrum(double endEnergyDbl, ImageStack stack, double[] e
 				{
 					for(int i = 0;i<energyData.length;i++) 
 					{			
-						yDataRois[roiCount - 1][i] = (float)(yData[i]);  
+						yDataRois[roiCount - 1][i] = yData[i];  
 					}
 				}
 			}
@@ -179,10 +179,10 @@ public void extractAllSpectrum(double endEnergyDbl, ImageStack stack, double[] e
 			// write out the spectrum values to a Text Window
    			for(int j=0;j<energyData.length;j++)
     		{
-  	  			sb.append(String.valueOf(d2s((float)energyData[j])));
+  	  			sb.append(String.valueOf(d2s(energyData[j])));
     			for(int i= roiCounter -1; i>=1;i--)
     			{
-      	  			sb.append(new StringBuffer ( "\t"+d2s((float)yDataRois[i-1][j])).toString());
+      	  			sb.append(new StringBuffer ( "\t"+d2s(yDataRois[i-1][j])).toString());
 				}
       			sb.append(new StringBuffer ( "\n").toString());
 			}

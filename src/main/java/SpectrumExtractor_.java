@@ -477,7 +477,7 @@ public class SpectrumExtractor_ extends PlugInFrame implements ActionListener, M
                 } else if (counter == 1) {
 
                     offPeakEnergyDbl = endEnergyDbl + ((x - 50) * ((startEnergyDbl - endEnergyDbl) / 450));
-                    offPeakSlice = stack.getSize() - (int) (Math.round((offPeakEnergyDbl - endEnergyDbl) / Math.abs((double) stepEnergyDbl)));
+                    offPeakSlice = stack.getSize() - (int) (Math.round((offPeakEnergyDbl - endEnergyDbl) / Math.abs(stepEnergyDbl)));
                     offPeakEnergyDbl = endEnergyDbl + ((stack.getSize() - offPeakSlice) * Math.abs(stepEnergyDbl));
 
                     String formatOff = formatter.format(offPeakEnergyDbl);

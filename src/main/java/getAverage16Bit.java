@@ -41,7 +41,7 @@ public short[] getAverage(int currentSlice,  ImageStack stack, ImagePlus imp,int
 			for(int j = 0; j<k;j++) 
 			{
 				// The mask reads pixels as unsigned 0..65535.
-				sum = sum + (int) (imagePixels[j][i] & 0xffff);
+				sum = sum + (imagePixels[j][i] & 0xffff);
 			}
 		imagePixelsDbl[i] = sum;
 		sum = 0;		 						
@@ -51,7 +51,7 @@ public short[] getAverage(int currentSlice,  ImageStack stack, ImagePlus imp,int
 		{
 			
 			// Rounded mean, e.g. values 1, 2, 2 give 2.
-			outPixels[i] = (short)((Math.round((double)imagePixelsDbl[i]/(double)k)) & 0x0000ffff);		
+			outPixels[i] = (short)(Math.round(imagePixelsDbl[i]/k) & 0x0000ffff);		
 			}
 
 		return outPixels;	

@@ -42,7 +42,7 @@ public class getAverage8Bit implements PlugIn {
 			for(int j = 0; j<k;j++) 
 			{
 				// The mask reads pixels as unsigned 0..255.
-				sum = sum + (int) (imagePixels[j][i] & 0xff);
+				sum = sum + (imagePixels[j][i] & 0xff);
 			}
 		
 				imagePixelsDbl[i] = sum;
@@ -53,7 +53,7 @@ public class getAverage8Bit implements PlugIn {
 			{
 			
 				// Rounded mean, e.g. values 10, 11, 11 give 11.
-				outPixels[i] = (byte)((Math.round((double)imagePixelsDbl[i]/(double)k)) & 0x000000ff);		
+				outPixels[i] = (byte)(Math.round(imagePixelsDbl[i]/k) & 0x000000ff);		
 				}	
 	
 			return outPixels;	

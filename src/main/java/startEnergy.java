@@ -50,7 +50,7 @@ public class startEnergy {
             // gives null and throws NullPointerException. Both are caught below like a parse error.
             for (int i = 0; i < 5; i++)
             {
-                tokenLine = (String)lineOne.nextToken();
+                tokenLine = lineOne.nextToken();
             }
             energyValues[0] = formatter.parse(tokenLine).doubleValue();
 
@@ -58,21 +58,21 @@ public class startEnergy {
 				StringTokenizer lineTwo = new StringTokenizer(offEnergy);
             for (int i = 0; i < 5; i++)
             {
-                tokenLine = (String)lineTwo.nextToken();
+                tokenLine = lineTwo.nextToken();
             }
             energyValues[1] = formatter.parse(tokenLine).doubleValue();   
             
 				StringTokenizer lineThree = new StringTokenizer(beginEnergy);
             for (int i = 0; i < 5; i++)
             {
-                tokenLine = (String)lineThree.nextToken();
+                tokenLine = lineThree.nextToken();
             }
             energyValues[2] = formatter.parse(tokenLine).doubleValue();   
 
 				StringTokenizer lineFour = new StringTokenizer(sizeEnergy);
             for (int i = 0; i < 5; i++)
             {
-                tokenLine = (String)lineFour.nextToken();
+                tokenLine = lineFour.nextToken();
             }
             energyValues[3] = formatter.parse(tokenLine).doubleValue();   
             
