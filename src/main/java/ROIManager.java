@@ -57,8 +57,6 @@ public void extractAllSpectrum(double endEnergyDbl, ImageStack stack)
 		String headingString = "Energy";
 		StringBuffer sb = new StringBuffer();
 		
-		StringBuffer saveBuffer = new StringBuffer();
-		
 
 			
 			float[] energyData = extractor.xAxisData(startEnergyDbl, stepEnergyDbl, this.endEnergyDbl, this.stack);
@@ -72,7 +70,6 @@ public void extractAllSpectrum(double endEnergyDbl, ImageStack stack)
 			 // the row matching its label. This loop empties the stack.
 			 for(int roiCount= roiCounter -1; roiCount>=1;roiCount--)
 			 {
-			 	String lastSlash = String.valueOf(roiCount);
 			    newRoi = (Roi)roiStack.pop(); 		
 			    imp.setRoi(newRoi);
 			    yData = extractor.yAxisData(startEnergyDbl, stepEnergyDbl, this.endEnergyDbl, this.stack, imp, newRoi);
@@ -100,25 +97,24 @@ public void extractAllSpectrum(double endEnergyDbl, ImageStack stack)
 			// write out the spectrum values to a Text Window
     		for(int j=0;j<energyData.length;j++)
     		{
-  	  			sb.append(String.valueOf(d2s(energyData[j])));
+  	  			sb.append(d2s(energyData[j]));
     			// Columns run from the highest ROI number down, in the same order as the heading
     			// built below.
     			for(int i= roiCounter -1; i>=1;i--)
     			{
-      	  			sb.append(new StringBuffer ( "\t"+d2s(yDataRois[i-1][j])).toString());
+      	  			sb.append("\t"+d2s(yDataRois[i-1][j]));
 				}
-      			sb.append(new StringBuffer ( "\n").toString());
+      			sb.append("\n");
 			}
 			
 			// With three ROIs the heading is "Energy\troi 3\troi 2\troi 1".
 			for(int i= roiCounter -1; i>=1;i--)
 			{
-					String roiNumString = String.valueOf(i);
-	        		headingString = new StringBuffer(headingString+"\t"+"roi "+roiNumString).toString();
+	        		headingString = headingString+"\t"+"roi "+i;
 			}		
         	
         		
-        		TextWindow tw = new TextWindow("Spectrum Values "+imp.getTitle(),headingString,
+        		new TextWindow("Spectrum Values "+imp.getTitle(),headingString,
         								sb.toString(),200,400);
         		
         		// The window is found by title, so this string must match the one passed to the
@@ -144,8 +140,6 @@ public void extractAllSpectrum(double endEnergyDbl, ImageStack stack, double[] e
 		String headingString = "Energy";
 		StringBuffer sb = new StringBuffer();
 		
-		StringBuffer saveBuffer = new StringBuffer();
-		
 		
 			// Only the energy axis differs from the other overload: it is built from the supplied
 			// energies.
@@ -156,7 +150,6 @@ public void extractAllSpectrum(double endEnergyDbl, ImageStack stack, double[] e
 			 	 
 			 for(int roiCount= roiCounter -1; roiCount>=1;roiCount--)
 			 {
-			 	String lastSlash = String.valueOf(roiCount);
 			    newRoi = (Roi)roiStack.pop(); 		
 			    imp.setRoi(newRoi);
 			    yData = extractor.yAxisData(startEnergyDbl, stepEnergyDbl, this.endEnergyDbl, this.stack,imp, newRoi);
@@ -179,21 +172,20 @@ public void extractAllSpectrum(double endEnergyDbl, ImageStack stack, double[] e
 			// write out the spectrum values to a Text Window
    			for(int j=0;j<energyData.length;j++)
     		{
-  	  			sb.append(String.valueOf(d2s(energyData[j])));
+  	  			sb.append(d2s(energyData[j]));
     			for(int i= roiCounter -1; i>=1;i--)
     			{
-      	  			sb.append(new StringBuffer ( "\t"+d2s(yDataRois[i-1][j])).toString());
+      	  			sb.append("\t"+d2s(yDataRois[i-1][j]));
 				}
-      			sb.append(new StringBuffer ( "\n").toString());
+      			sb.append("\n");
 			}
 			
 			for(int i= roiCounter -1; i>=1;i--)
 			{
-					String roiNumString = String.valueOf(i);
-	        		headingString = new StringBuffer(headingString+"\t"+"roi "+roiNumString).toString();
+	        		headingString = headingString+"\t"+"roi "+i;
 			}		
         			
-        		TextWindow tw = new TextWindow("Spectrum Values "+imp.getTitle(),headingString,
+        		new TextWindow("Spectrum Values "+imp.getTitle(),headingString,
         								sb.toString(),200,400);
         		
         		IJ.selectWindow("Spectrum Values "+imp.getTitle());
@@ -230,14 +222,13 @@ public void extractAllSpectrum(double endEnergyDbl, ImageStack stack, double[] e
                 IJ.run("Draw");
                 
       			
-      			String lastSlash = String.valueOf(roiCounter);
       			// A selection on imp is required: with none, getRoi returns null and
       			// getBoundingRect throws.
       			Rectangle r = newRoi.getBoundingRect();
       			
       			// The label is drawn 5 pixels above the top-left of the bounding box, so a ROI
       			// near the top edge gets a clipped label.
-      			roiImp.getProcessor().drawString(lastSlash,r.x,r.y-5);
+      			roiImp.getProcessor().drawString(String.valueOf(roiCounter),r.x,r.y-5);
       			roiImp.updateAndDraw();
       				
       		    roiStack.push(newRoi);
@@ -254,9 +245,8 @@ public void extractAllSpectrum(double endEnergyDbl, ImageStack stack, double[] e
       			roiImp.setRoi(newRoi);
                 IJ.run("Draw");
                 
-      			String lastSlash = String.valueOf(roiCounter);
       			Rectangle r = newRoi.getBoundingRect();
-      			roiImp.getProcessor().drawString(lastSlash,r.x,r.y-5);
+      			roiImp.getProcessor().drawString(String.valueOf(roiCounter),r.x,r.y-5);
       			roiImp.updateAndDraw();
       		    roiStack.push(newRoi);
       		    roiCounter++;

@@ -336,7 +336,6 @@ public class SpectrumExtractor_ extends PlugInFrame implements ActionListener, M
         stepEnergyTxt.setText(String.valueOf(stepEnergyDbl));
         startEnergyTxt.setText(String.valueOf(startEnergyDbl));
 
-        int stackSize = imp.getStackSize();
         // The step is entered as a positive number and subtracted per slice, so energy falls with
         // slice index. For example, start 300, step 0.5 and 21 slices give an end of 300 - 20 *
         // 0.5 = 290.
@@ -375,11 +374,7 @@ public class SpectrumExtractor_ extends PlugInFrame implements ActionListener, M
 
         if (xcounter == 0) {
 
-            pixels[0] = e.getX();
-
-            int small = pixels[0];
-
-            pixels[0] = peakfinder(small);
+            pixels[0] = peakfinder(e.getX());
 
             // The line spans y 21 to 219 and acts on the current image, which is expected to be
             // the plot just clicked.
@@ -390,11 +385,7 @@ public class SpectrumExtractor_ extends PlugInFrame implements ActionListener, M
 
         } else if (xcounter == 1) {
 
-            pixels[1] = e.getX();
-
-            int little = pixels[1];
-
-            pixels[1] = peakfinder(little);
+            pixels[1] = peakfinder(e.getX());
 
             IJ.makeLine(pixels[1], 21, pixels[1], 219);
             IJ.run("Draw");
@@ -466,9 +457,7 @@ public class SpectrumExtractor_ extends PlugInFrame implements ActionListener, M
 
                     // The format and parse round trip rounds the energy to one decimal place, to
                     // match the text shown in the field.
-                    String formatOn = formatter.format(onPeakEnergyDbl);
-                    Number fOn = formatter.parse(formatOn);
-                    onPeakEnergyDbl = fOn.doubleValue();
+                    onPeakEnergyDbl = formatter.parse(formatter.format(onPeakEnergyDbl)).doubleValue();
 
                     in = (int) (50 + (onPeakEnergyDbl - endEnergyDbl) / ((startEnergyDbl - endEnergyDbl) / 450));	
                     onPeakEnergyTxt.setText(String.valueOf(onPeakEnergyDbl));
@@ -480,9 +469,7 @@ public class SpectrumExtractor_ extends PlugInFrame implements ActionListener, M
                     offPeakSlice = stack.getSize() - (int) (Math.round((offPeakEnergyDbl - endEnergyDbl) / Math.abs(stepEnergyDbl)));
                     offPeakEnergyDbl = endEnergyDbl + ((stack.getSize() - offPeakSlice) * Math.abs(stepEnergyDbl));
 
-                    String formatOff = formatter.format(offPeakEnergyDbl);
-                    Number fOff = formatter.parse(formatOff);
-                    offPeakEnergyDbl = fOff.doubleValue();
+                    offPeakEnergyDbl = formatter.parse(formatter.format(offPeakEnergyDbl)).doubleValue();
 
                     in = (int) (50 + (offPeakEnergyDbl - endEnergyDbl) / ((startEnergyDbl - endEnergyDbl) / 450));
                     offPeakEnergyTxt.setText(String.valueOf(offPeakEnergyDbl));
@@ -507,9 +494,7 @@ public class SpectrumExtractor_ extends PlugInFrame implements ActionListener, M
 
                     onPeakEnergyDbl = endEnergyDbl + ((x - 50) * ((startEnergyDbl - endEnergyDbl) / 450));
 
-                    String formatOn = formatter.format(onPeakEnergyDbl);
-                    Number fOn = formatter.parse(formatOn);
-                    onPeakEnergyDbl = fOn.doubleValue();
+                    onPeakEnergyDbl = formatter.parse(formatter.format(onPeakEnergyDbl)).doubleValue();
 
                     // Exact equality against the one-decimal value. If several slices match, the
                     // last one wins. Slice numbers are 1-based, and 0 means no match.
@@ -527,9 +512,7 @@ public class SpectrumExtractor_ extends PlugInFrame implements ActionListener, M
                         if (onPeakSlice == 0) {
                             onPeakEnergyDbl = onPeakEnergyDbl - .1;
 
-                            String formatOff = formatter.format(onPeakEnergyDbl);
-                            Number fOff = formatter.parse(formatOff);
-                            onPeakEnergyDbl = fOff.doubleValue();
+                            onPeakEnergyDbl = formatter.parse(formatter.format(onPeakEnergyDbl)).doubleValue();
 
                             for (int t = 0; t < stack.getSize(); t++) {
 
@@ -551,9 +534,7 @@ public class SpectrumExtractor_ extends PlugInFrame implements ActionListener, M
 
                     offPeakEnergyDbl = endEnergyDbl + ((x - 50) * ((startEnergyDbl - endEnergyDbl) / 450));
 
-                    String formatOff = formatter.format(offPeakEnergyDbl);
-                    Number fOff = formatter.parse(formatOff);
-                    offPeakEnergyDbl = fOff.doubleValue();
+                    offPeakEnergyDbl = formatter.parse(formatter.format(offPeakEnergyDbl)).doubleValue();
 
                     for (int i = 0; i < stack.getSize(); i++) {
 
@@ -567,9 +548,7 @@ public class SpectrumExtractor_ extends PlugInFrame implements ActionListener, M
                         if (offPeakSlice == 0) {
                             offPeakEnergyDbl = offPeakEnergyDbl - .1;
 
-                            formatOff = formatter.format(offPeakEnergyDbl);
-                            fOff = formatter.parse(formatOff);
-                            offPeakEnergyDbl = fOff.doubleValue();
+                            offPeakEnergyDbl = formatter.parse(formatter.format(offPeakEnergyDbl)).doubleValue();
 
                             for (int t = 0; t < stack.getSize(); t++) {
 
@@ -738,7 +717,6 @@ public class SpectrumExtractor_ extends PlugInFrame implements ActionListener, M
         onPeakEnergyTxt.setEditable(false);
         offPeakEnergyTxt.setEditable(false);
 
-        int stackSize = imp.getStackSize();
         // Same end-energy formula as energyDialog, so the end field always follows from the start,
         // the step and the stack size.
         endEnergyDbl = startEnergyDbl + (imp.getStackSize() - 1) * -this.stepEnergyDbl;
@@ -824,12 +802,12 @@ public class SpectrumExtractor_ extends PlugInFrame implements ActionListener, M
 
             // Any unparsable text, including an empty field, makes this return false, and the
             // action is refused.
-            startEnergyDbl = new Double(this.startEnergyTxt.getText()).doubleValue();
-            endEnergyDbl = new Double(this.endEnergyTxt.getText()).doubleValue();
-            stepEnergyDbl = new Double(this.stepEnergyTxt.getText()).doubleValue();
+            startEnergyDbl = Double.parseDouble(this.startEnergyTxt.getText());
+            endEnergyDbl = Double.parseDouble(this.endEnergyTxt.getText());
+            stepEnergyDbl = Double.parseDouble(this.stepEnergyTxt.getText());
 
-            onPeakEnergyDbl = new Double(this.onPeakEnergyTxt.getText()).doubleValue();
-            offPeakEnergyDbl = new Double(this.offPeakEnergyTxt.getText()).doubleValue();
+            onPeakEnergyDbl = Double.parseDouble(this.onPeakEnergyTxt.getText());
+            offPeakEnergyDbl = Double.parseDouble(this.offPeakEnergyTxt.getText());
 
             return true;
 

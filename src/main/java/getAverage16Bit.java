@@ -15,7 +15,6 @@ public short[] getAverage(int currentSlice,  ImageStack stack, ImagePlus imp,int
 
 	short[][] imagePixels = new short[k][imp.getHeight()*imp.getWidth()];
 	double[] imagePixelsDbl = new double[imp.getHeight()*imp.getWidth()];
-	short[] imagePixelsShort2 = new short[imp.getHeight()*imp.getWidth()];
 	int sum = 0;
 	short[] outPixels = new short[imp.getWidth()*imp.getHeight()];
 	

@@ -16,7 +16,6 @@ public class getAverage8Bit implements PlugIn {
 
 		byte[][] imagePixels = new byte[k][imp.getHeight()*imp.getWidth()];
 		double[] imagePixelsDbl = new double[imp.getHeight()*imp.getWidth()];
-		byte[] imagePixelsbyte2 = new byte[imp.getHeight()*imp.getWidth()];
 		int sum = 0;
 		byte[] outPixels = new byte[imp.getWidth()*imp.getHeight()];
 	

@@ -16,10 +16,10 @@ public class saveInputs {
        File inFile = new File("output.txt");
        OutputStreamWriter out = new FileWriter(inFile);  
        PrintWriter p = new PrintWriter(out);      
-       p.println(new StringBuffer().append("on Peak Energy is     ").append(onPeakEnergy).toString());
-       p.println(new StringBuffer().append("off Peak Energy is    ").append(offPeakEnergy).toString());
-       p.println(new StringBuffer().append("the start Energy is   ").append(startEnergy).toString()); 
-       p.println(new StringBuffer().append("the step size is       ").append(stepSize).toString()); 
+       p.println("on Peak Energy is     " + onPeakEnergy);
+       p.println("off Peak Energy is    " + offPeakEnergy);
+       p.println("the start Energy is   " + startEnergy); 
+       p.println("the step size is       " + stepSize); 
 	 out.close();	          					
 	 return;
    }
