@@ -16,15 +16,11 @@ import java.awt.BorderLayout;
 import java.awt.Button;
 import java.awt.Checkbox;
 import java.awt.Choice;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.FlowLayout;
-import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.Label;
 import java.awt.Panel;
 import java.awt.TextField;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
@@ -167,7 +163,7 @@ public class SpectrumExtractor_ extends PlugInFrame implements ActionListener, M
             return;
         }
 
-        if ((imp.getStackSize() < 2)) {
+        if (imp.getStackSize() < 2) {
             // Picks up whatever image is now current, with its stack, so the next button press
             // checks that image instead.
             imp = WindowManager.getCurrentImage();
@@ -200,7 +196,7 @@ public class SpectrumExtractor_ extends PlugInFrame implements ActionListener, M
 
         }
 
-        if (((imp.getRoi() == null) && ((cmd == extractButton) || (cmd == normalizeButton) || (cmd == roiCopyButton)))) {
+        if (imp.getRoi() == null && (cmd == extractButton || cmd == normalizeButton || cmd == roiCopyButton)) {
             IJ.showMessage("Spectrum Extractor", "Please select a Region of Interest.");
             return;
         }
@@ -436,7 +432,7 @@ public class SpectrumExtractor_ extends PlugInFrame implements ActionListener, M
     // and returns the x coordinate of the nearest slice energy.
     public int peakfinder(int x) {
 
-        int in = 0;
+        int peakX = 0;
 
         formatter.setMaximumFractionDigits(1);
         formatter.setMinimumFractionDigits(1);
@@ -459,7 +455,7 @@ public class SpectrumExtractor_ extends PlugInFrame implements ActionListener, M
                     // match the text shown in the field.
                     onPeakEnergyDbl = formatter.parse(formatter.format(onPeakEnergyDbl)).doubleValue();
 
-                    in = (int) (50 + (onPeakEnergyDbl - endEnergyDbl) / ((startEnergyDbl - endEnergyDbl) / 450));	
+                    peakX = (int) (50 + (onPeakEnergyDbl - endEnergyDbl) / ((startEnergyDbl - endEnergyDbl) / 450));	
                     onPeakEnergyTxt.setText(String.valueOf(onPeakEnergyDbl));
                     counter++;
 
@@ -471,7 +467,7 @@ public class SpectrumExtractor_ extends PlugInFrame implements ActionListener, M
 
                     offPeakEnergyDbl = formatter.parse(formatter.format(offPeakEnergyDbl)).doubleValue();
 
-                    in = (int) (50 + (offPeakEnergyDbl - endEnergyDbl) / ((startEnergyDbl - endEnergyDbl) / 450));
+                    peakX = (int) (50 + (offPeakEnergyDbl - endEnergyDbl) / ((startEnergyDbl - endEnergyDbl) / 450));
                     offPeakEnergyTxt.setText(String.valueOf(offPeakEnergyDbl));
                     counter--;
 
@@ -525,7 +521,7 @@ public class SpectrumExtractor_ extends PlugInFrame implements ActionListener, M
 
                     }
 
-                    in = (int) (50 + (onPeakEnergyDbl - endEnergyDbl) / ((startEnergyDbl - endEnergyDbl) / 450));	
+                    peakX = (int) (50 + (onPeakEnergyDbl - endEnergyDbl) / ((startEnergyDbl - endEnergyDbl) / 450));	
                     onPeakEnergyTxt.setText(String.valueOf(onPeakEnergyDbl));
                     counter++;
 
@@ -561,7 +557,7 @@ public class SpectrumExtractor_ extends PlugInFrame implements ActionListener, M
 
                     }
 
-                    in = (int) (50 + (offPeakEnergyDbl - endEnergyDbl) / ((startEnergyDbl - endEnergyDbl) / 450));
+                    peakX = (int) (50 + (offPeakEnergyDbl - endEnergyDbl) / ((startEnergyDbl - endEnergyDbl) / 450));
                     offPeakEnergyTxt.setText(String.valueOf(offPeakEnergyDbl));
                     counter--;
 
@@ -572,7 +568,7 @@ public class SpectrumExtractor_ extends PlugInFrame implements ActionListener, M
 
         }
 
-        return in;
+        return peakX;
 
     }	
 

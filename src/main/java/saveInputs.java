@@ -13,8 +13,8 @@ public class saveInputs {
  public void saveInputs(double onPeakEnergy, double offPeakEnergy, double startEnergy, double stepSize) 
  {
  try {
-       File inFile = new File("output.txt");
-       OutputStreamWriter out = new FileWriter(inFile);  
+       File outFile = new File("output.txt");
+       OutputStreamWriter out = new FileWriter(outFile);  
        PrintWriter p = new PrintWriter(out);      
        p.println("on Peak Energy is     " + onPeakEnergy);
        p.println("off Peak Energy is    " + offPeakEnergy);
