@@ -90,11 +90,8 @@ public class startEnergy {
 				IJ.showMessage(" Really Sorry ");
 				return energyValues;
 			}
-			catch(ParseException e){
-				// Unlike the other failures, a parse error shows no message.
-				return energyValues;
-			}
-			catch(NullPointerException | NoSuchElementException e){
+			catch(ParseException | NullPointerException | NoSuchElementException e){
+				// Unlike the other failures, a parse error or a short file shows no message.
 				return energyValues;
 			}
 		}
